@@ -199,7 +199,7 @@ public class UtilityService extends Service {
 		Bundle ret = new Bundle();
 		ret.putInt(UtilityService.RESULT.status.name(), status);
 		ret.putLong(UtilityService.RESULT.updateTime.name(), updateTime);
-		ret.putString(UtilityService.RESULT.type.name(), UtilityService.TYPE_3_SET_SOURCE);
+		ret.putString(UtilityService.RESULT.type.name(), UtilityService.TYPE_4_GET_IMAGE_BY_SOURCE_INDEX);
 		if(extra != null){
 			ret.putParcelable(UtilityService.TYPE_4_RESULT.image.name(), extra.image);
 		}

@@ -74,7 +74,7 @@ public class UtilityServiceImpl extends DCSServiceComponent.Stub {
 		ArrayList<Bundle> rets = new ArrayList<Bundle>();
 		for(Bundle param : paramsBundle){
 			Bundle ret;
-			boolean force = param.getBoolean("force", false);
+			boolean force = param != null && param.getBoolean("force", false);
 			// while background work is paused, only forced requests are served
 			if(!force && pendingMode){
 				return null;
