@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class UtilityServiceImpl extends DCSServiceComponent.Stub {
 	static final private String LOG_TAG = "DCS";
@@ -49,7 +49,7 @@ public class UtilityServiceImpl extends DCSServiceComponent.Stub {
 	
 	private boolean pendingMode = false;
 	
-	private HashMap<String, SourceObj> source = new HashMap<String, SourceObj>();
+	private ConcurrentHashMap<String, SourceObj> source = new ConcurrentHashMap<String, SourceObj>();
 	
 	
 	public UtilityServiceImpl(Service context) {
@@ -211,10 +211,8 @@ public class UtilityServiceImpl extends DCSServiceComponent.Stub {
 			File source = new File(sourcePath);
 			if(!source.exists()){
 				if(LOG_FLAG)Log.v(LOG_TAG, PREFIX + "skip path : " + sourcePath + " (not found)");
-				files.add(sourcePath);
 			}else if(source.isFile()){
 				if(LOG_FLAG)Log.v(LOG_TAG, PREFIX + "skip path : " + sourcePath + " (unsupport format)");
-				files.add(sourcePath);
 			}else{
 				if(LOG_FLAG)Log.v(LOG_TAG, PREFIX + source + " is a folder path, recursive : " + recursive);
 				String directoryPath = source.getPath();

@@ -56,7 +56,7 @@ public class UtilityServiceTest {
 		image("sub/e.png", "png", 10, 10);
 		Files.writeString(new File(dir, "bad.png").toPath(), "no image");
 		Files.writeString(new File(dir, "notes.txt").toPath(), "text");
-		Files.writeString(new File(dir, "list.conf").toPath(), dir + "/a.png\n" + dir + "/sub\n" + dir + "/missing\n");
+		Files.writeString(new File(dir, "list.conf").toPath(), dir + "/a.png\n" + dir + "/sub\n" + dir + "/missing\n" + dir + "/notes.txt\n");
 	}
 
 	void image(String name, String format, int width, int height) throws Exception {
@@ -131,14 +131,14 @@ public class UtilityServiceTest {
 		DCSServiceComponent component = bind();
 		assertArrayEquals(paths("a.png", "b.jpg", "bad.png", "c.gif", "d.bmp"),
 				fetch(component, request("2", false, dir)).getStringArray("filePath"));
-		assertArrayEquals(paths("a.png", "sub/e.png", "missing"),
+		assertArrayEquals(paths("a.png", "sub/e.png"),
 				fetch(component, request("2", false, dir + "/list.conf")).getStringArray("filePath"));
 	}
 
 	@Test
 	public void type3KeepsSourceAndType4LoadsByIndex() throws Exception {
 		DCSServiceComponent component = bind();
-		Bundle source = request("3", false, dir + "/sub", dir);
+		Bundle source = request("3", false, dir + "/missing", dir + "/sub", dir);
 		source.putString("key", "k");
 		source.putBoolean("priorityMode", true);
 		source.putInt("maxWidth", 5);
@@ -196,6 +196,6 @@ public class UtilityServiceTest {
 	@Test
 	public void fetchDataAnswersAsFetch() throws Exception {
 		Bundle[] replies = bind().fetchData(0, new Bundle[]{request("2", false, dir + "/list.conf")}, 0);
-		assertArrayEquals(paths("a.png", "sub/e.png", "missing"), replies[0].getStringArray("filePath"));
+		assertArrayEquals(paths("a.png", "sub/e.png"), replies[0].getStringArray("filePath"));
 	}
 }
