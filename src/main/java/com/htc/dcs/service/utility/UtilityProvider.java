@@ -25,7 +25,7 @@ public class UtilityProvider extends ContentProvider {
 	
 	
 	@Override
-	public int delete(Uri url, String where, String[] selectioinArgs) {
+	public int delete(Uri url, String where, String[] selectionArgs) {
 		return 0;
 	}
 
@@ -61,33 +61,33 @@ public class UtilityProvider extends ContentProvider {
 		}
 
 		@Override
-		public double getDouble(int arg0) {
+		public double getDouble(int column) {
 			return 0;
 		}
 
 		@Override
-		public float getFloat(int arg0) {
+		public float getFloat(int column) {
 			return 0;
 		}
 
 		@Override
-		public int getInt(int arg0) {
+		public int getInt(int column) {
 			return 0;
 		}
 
 		@Override
-		public long getLong(int arg0) {
+		public long getLong(int column) {
 			return 0;
 		}
 
 		@Override
-		public short getShort(int arg0) {
+		public short getShort(int column) {
 			return 0;
 		}
 
 		@Override
-		public String getString(int arg0) {
-			if(arg0 == 0){
+		public String getString(int column) {
+			if(column == 0){
 				return filePath;
 			}else{
 				return null;
@@ -95,8 +95,8 @@ public class UtilityProvider extends ContentProvider {
 		}
 
 		@Override
-		public boolean isNull(int arg0) {
-			if(arg0 == 0){
+		public boolean isNull(int column) {
+			if(column == 0){
 				return filePath == null;
 			}else{
 				return true;
@@ -131,7 +131,7 @@ public class UtilityProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3) {
+	public int update(Uri url, ContentValues values, String where, String[] selectionArgs) {
 		return 0;
 	}
 
