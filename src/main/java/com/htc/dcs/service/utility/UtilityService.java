@@ -23,7 +23,7 @@ public class UtilityService extends Service {
 	static final public String LOG_TAG = "DCS";
 	static final public boolean LOG_FLAG = true;
 	static final public String PREFIX = "[UtilityComponent] ";
-	private UtilityServiceImpl UtilityComponent = null;
+	private UtilityServiceImpl mUtilityComponent = null;
 	
 	static public enum RESULT{
 		status,
@@ -82,7 +82,7 @@ public class UtilityService extends Service {
 	public IBinder onBind(Intent intent) {
 		IBinder ibinder = null;
 		if(DCSServiceComponent.class.getName().equals(intent.getAction())){
-			ibinder = this.UtilityComponent;
+			ibinder = this.mUtilityComponent;
 		}
 		return ibinder;
 	}
@@ -91,29 +91,29 @@ public class UtilityService extends Service {
 	public void onCreate() {
 		if(LOG_FLAG)Log.v(LOG_TAG, PREFIX + "on create");
 		super.onCreate();
-		UtilityComponent = new UtilityServiceImpl(this);
+		mUtilityComponent = new UtilityServiceImpl(this);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.htc.content.Intent.ACTION_BACKGROUND_OP_STOP");
 		intentFilter.addAction("com.htc.content.Intent.ACTION_BACKGROUND_OP_GO");
 		// a sticky STOP broadcast means background work is currently paused
-		Intent interceptIntent = registerReceiver(mBackgroundTrafficLightReceiver, intentFilter);
-		if(interceptIntent != null && interceptIntent.getAction().equals("com.htc.content.Intent.ACTION_BACKGROUND_OP_STOP")){
-			UtilityComponent.setPendingMode(true);
+		Intent stickyIntent = registerReceiver(mBackgroundTrafficLightReceiver, intentFilter);
+		if(stickyIntent != null && stickyIntent.getAction().equals("com.htc.content.Intent.ACTION_BACKGROUND_OP_STOP")){
+			mUtilityComponent.setPendingMode(true);
 		}
 	}
 	
 	private BroadcastReceiver mBackgroundTrafficLightReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(UtilityComponent == null || intent == null){
+			if(mUtilityComponent == null || intent == null){
 				return;
 			}
 			try{
 				String action = intent.getAction();
 				if(action.equals("com.htc.content.Intent.ACTION_BACKGROUND_OP_STOP")){
-					UtilityComponent.setPendingMode(true);
+					mUtilityComponent.setPendingMode(true);
 				}else if(action.equals("com.htc.content.Intent.ACTION_BACKGROUND_OP_GO")){
-					UtilityComponent.setPendingMode(false);
+					mUtilityComponent.setPendingMode(false);
 				}else{
 					Log.w(LOG_TAG, PREFIX + "receive unknow intent: " + action);
 				}
@@ -127,9 +127,9 @@ public class UtilityService extends Service {
 	public void onDestroy(){
 		if(LOG_FLAG)Log.v(LOG_TAG, PREFIX + "on destroy");
 		unregisterReceiver(mBackgroundTrafficLightReceiver);
-		if(null != UtilityComponent){
-			UtilityComponent.onComponentDestroy();
-			UtilityComponent = null;
+		if(null != mUtilityComponent){
+			mUtilityComponent.onComponentDestroy();
+			mUtilityComponent = null;
 		}
 		super.onDestroy();
 	}
