@@ -165,11 +165,11 @@ public class UtilityServiceImpl extends DCSServiceComponent.Stub {
 	
 	private ArrayList<String> getFiles(String source, boolean recursive){
 		ArrayList<String> files = new ArrayList<String>();
-		String tmp = source.toLowerCase();
-		if(isImageFile(tmp)){
+		String lowerCaseSource = source.toLowerCase();
+		if(isImageFile(lowerCaseSource)){
 			if(LOG_FLAG)Log.v(LOG_TAG, PREFIX + source + " is an image file path");
 			files.add(source);
-		}else if(tmp.endsWith(CONF)){
+		}else if(lowerCaseSource.endsWith(CONF)){
 			if(LOG_FLAG)Log.v(LOG_TAG, PREFIX + source + " is an conf file path");
 			files.addAll(parseConf(source,recursive));
 		}else{
