@@ -111,8 +111,7 @@ public class UtilityProvider extends ContentProvider {
 		switch(matchCode){
 			case MATCH_CODE_CHECK_FILE:{
 				if(selection != null && selection.length() > 0){
-					File f = new File(selection);
-					isExisted = f.exists();
+					isExisted = new File(selection).exists();
 					if(LOG_FLAG)Log.v(LOG_TAG, PREFIX + "is " + selection + " existed? " + isExisted);
 					if(isExisted){
 						return new CheckFileCursor(selection);
